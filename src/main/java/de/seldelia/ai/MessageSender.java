@@ -2,6 +2,7 @@ package de.seldelia.ai;
 
 import java.util.Properties;
 
+import javax.ejb.EJBException;
 import javax.jms.ExceptionListener;
 import javax.jms.JMSException;
 import javax.jms.Queue;
@@ -64,10 +65,12 @@ public class MessageSender {
 	 * Initializes queue and queue sender
 	 * @return true, if the initialization was successful
 	 */
-	private boolean initializeQueue() {
-		// The queue name is re-read on every initialization, so the configured value always
-		// replaces the field's initial value.
-		queueName = config.getString("response.queueName");
+	private synchronized boolean initializeQueue() {
+		// The queue name is re-read on every initialization; a configured value replaces the
+		// field's initial value, which stays the default when none is configured.
+		if (config.containsKey("response.queueName")) {
+			queueName = config.getString("response.queueName");
+		}
 		Properties properties = new Properties();
         properties.put(Context.INITIAL_CONTEXT_FACTORY, "org.jnp.interfaces.NamingContextFactory");
         properties.put(Context.URL_PKG_PREFIXES, "org.jnp.interfaces");
@@ -115,23 +118,43 @@ public class MessageSender {
             }
         } catch (NamingException e1) {
             e1.printStackTrace();
+            closeAfterFailure();
             return false;
         } catch (JMSException e1) {
             e1.printStackTrace();
+            closeAfterFailure();
             return false;
         }
         return true;
 	}
 
 	/**
+	 * Closes the connection and the naming context of a failed initialization, so a retry does not leak them
+	 */
+	private void closeAfterFailure() {
+		try {
+			if (queueConnection != null) {
+				queueConnection.close();
+			}
+		} catch (JMSException ignored) {
+		}
+		try {
+			ctx.close();
+		} catch (NamingException ignored) {
+		}
+	}
+
+	/**
 	 * Sends one XML String
 	 * @param txtMsg	the message to send
+	 * @throws EJBException	if it cannot be sent, so the container does not take the request as done
 	 */
-	public void sendMessage(TextMessage txtMsg) {
+	public synchronized void sendMessage(TextMessage txtMsg) {
 		try {
 			queueSender.send(txtMsg);
 		} catch (JMSException e) {
 			e.printStackTrace();
+			throw new EJBException("cannot send the message", e);
 		}
 	}
 	
@@ -140,15 +163,16 @@ public class MessageSender {
 	/**
 	 * Sends a text message to the response queue
 	 * @param text		the message text
+	 * @throws EJBException	if it cannot be sent, so the container does not take the request as done
 	 */
-	public void sendText(String text) {
+	public synchronized void sendText(String text) {
 		try {
 			log.info("send text message: " + text);
 			TextMessage msg = queueSession.createTextMessage(text);
-			// Send errors are only printed; the caller is not told and the text is not resent.
 			queueSender.send(msg);
 		} catch (JMSException e) {
 			e.printStackTrace();
+			throw new EJBException("cannot send the message", e);
 		}
 	}
 

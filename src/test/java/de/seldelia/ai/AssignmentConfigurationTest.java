@@ -5,11 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.util.Collections;
-import java.util.Enumeration;
-
 import org.junit.Test;
 
 public class AssignmentConfigurationTest {
@@ -49,26 +44,7 @@ public class AssignmentConfigurationTest {
 
 	@Test
 	public void withoutAConfiguredPrefixTheDefaultIsUsed() throws Exception {
-		// a fresh copy of the classes that sees only the test settings, which configure no prefix
-		URL classes = AssignmentConfiguration.class.getProtectionDomain().getCodeSource().getLocation();
-		URL testSettings = getClass().getResource("/configuration.properties");
-		ClassLoader loader = new URLClassLoader(new URL[] {classes}, getClass().getClassLoader()) {
-			@Override
-			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-				if (!name.startsWith("de.seldelia.")) {
-					return super.loadClass(name, resolve);
-				}
-				synchronized (getClassLoadingLock(name)) {
-					Class<?> loaded = findLoadedClass(name);
-					return loaded != null ? loaded : findClass(name);
-				}
-			}
-
-			@Override
-			public Enumeration<URL> getResources(String name) {
-				return Collections.enumeration(Collections.singletonList(testSettings));
-			}
-		};
+		ClassLoader loader = new TestSettingsOnly();
 		Object isolated = loader.loadClass(AssignmentConfiguration.class.getName()).getMethod("getInstance").invoke(null);
 		assertEquals("hello", isolated.getClass().getMethod("getString", String.class).invoke(isolated, "test.string"));
 		assertEquals(false, isolated.getClass().getMethod("isAssignmentActive").invoke(isolated));

@@ -2,10 +2,12 @@ package de.seldelia.ai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import de.seldelia.wwt.container.ApplicationServerStandIn;
 import de.seldelia.wwt.logic.ejb.assignment.AssignmentSessionStandIn;
 
+import javax.ejb.EJBException;
 import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
@@ -13,6 +15,7 @@ import javax.jms.Queue;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.naming.InitialContext;
+import javax.naming.LinkRef;
 import javax.naming.NamingException;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -22,9 +25,15 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** MessageSender's constructor retries endlessly, so each test has a timeout. */
+/**
+ * MessageSender's constructor retries endlessly, so each test has a timeout. The tests run by name, so
+ * that the broker restart comes last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessageSenderTest {
 
 	private static final ApplicationServerStandIn server = new ApplicationServerStandIn();
@@ -67,13 +76,33 @@ public class MessageSenderTest {
 		return reply == null ? null : reply.getText();
 	}
 
-	@Test(timeout = 60000)
-	public void createsAndBindsTheResponseQueueThenFindsItByLookup() throws Exception {
-		InitialContext ctx = new InitialContext();
+	private static void unbindTheResponseQueue(InitialContext ctx) {
 		try {
 			ctx.unbind(queueName);
 		} catch (NamingException notBound) {
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void aFailedAttemptLeavesNoConnectionOpen() throws Exception {
+		InitialContext ctx = new InitialContext();
+		unbindTheResponseQueue(ctx);
+		// bound, but leading nowhere: the lookup fails, and so does binding the created queue
+		ctx.bind(queueName, new LinkRef("nowhere"));
+		BrokerService broker = BrokerRegistry.getInstance().findFirst();
+		int connections = broker.getRegionBroker().getClients().length;
+		Thread retrying = new Thread(MessageSender::new);
+		retrying.start();
+		Thread.sleep(7000);
+		ctx.unbind(queueName);
+		retrying.join();
+		assertEquals(connections + 1, broker.getRegionBroker().getClients().length);
+	}
+
+	@Test(timeout = 60000)
+	public void createsAndBindsTheResponseQueueThenFindsItByLookup() throws Exception {
+		InitialContext ctx = new InitialContext();
+		unbindTheResponseQueue(ctx);
 		new MessageSender();
 		assertTrue(ctx.lookup(queueName) instanceof Queue);
 		// binding the name a second time would fail and be retried forever
@@ -88,6 +117,11 @@ public class MessageSenderTest {
 		BrokerService broker = BrokerRegistry.getInstance().findFirst();
 		broker.stop();
 		broker.waitUntilStopped();
+		try {
+			sender.sendText("<lost/>");
+			fail("a reply that cannot be sent must not pass as sent");
+		} catch (EJBException expected) {
+		}
 		restartedBroker = new BrokerService();
 		restartedBroker.setPersistent(false);
 		restartedBroker.setUseJmx(false);
@@ -97,9 +131,20 @@ public class MessageSenderTest {
 		connect();
 		String reply = null;
 		while (reply == null) {
-			sender.sendText("<again/>");
+			try {
+				sender.sendText("<again/>");
+			} catch (EJBException notYetReconnected) {
+			}
 			reply = receive(1000);
 		}
 		assertEquals("<again/>", reply);
+	}
+
+	@Test(timeout = 60000)
+	public void defaultQueueNameWhenNoneIsConfigured() throws Exception {
+		// the test settings alone configure neither the queue name nor clientIP
+		Object sender = new TestSettingsOnly().loadClass(MessageSender.class.getName()).getConstructor().newInstance();
+		sender.getClass().getMethod("sendText", String.class).invoke(sender, "<default/>");
+		assertEquals("<default/>", receive(10000));
 	}
 }
