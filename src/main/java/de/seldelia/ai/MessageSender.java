@@ -105,15 +105,7 @@ public class MessageSender {
                 queueSender = queueSession.createSender(queue);
             } catch (Exception e) {
                 e.printStackTrace();
-                
-                try {
-                    queueConnection.close();
-                }
-                catch (JMSException ignored) {
-                }
-                finally {
-                    ctx.close();
-                }
+                closeAfterFailure();
                 return false;
             }
         } catch (NamingException e1) {
